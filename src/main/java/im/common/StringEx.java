@@ -53,6 +53,12 @@ public class StringEx
 		return leftElipsis(Json.encode(obj), 1000);
 	}
 
+	/** The text with the characters that HTML gives a meaning to written as entities. */
+	public static String escapeHtml(String text)
+	{
+		return Ensure.notNull(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+	}
+
 	/** Whether the string is null or 0 length. */
 	public static boolean isNullOrEmpty(@Nullable String s)
 	{

@@ -2,13 +2,13 @@ package im.common.jobs;
 
 import im.common.Log;
 import im.common.Result;
-import im.common.ThreadPool;
 import im.common.Threads;
 import im.common.testing.TestBase;
 
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -109,7 +109,7 @@ public class JobManager<T extends Job>
 
     private JobManager(int maxConcurrentJobs)
     {
-        _executor = ThreadPool.executor();
+        _executor = Executors.newCachedThreadPool();
         _maxConcurrentJobs = maxConcurrentJobs;
     }
 

@@ -46,6 +46,11 @@ public class CyclesController
         _repositories = Repositories.create(configuration.localDir);
     }
 
+    public CyclesConfiguration configuration()
+    {
+        return _configuration;
+    }
+
     public boolean isNotStopped()
     {
         synchronized (_lockObject)

@@ -159,6 +159,24 @@ public class JobStarter implements Disposable
     }
 
     /**
+     * Finishes an entry that a stop interrupted, and builds its project's trunk again at the ref recorded for it. An
+     * entry whose project is gone, or has no recorded ref, is only finished.
+     */
+    public void restart(JobsList.Entry entry)
+    {
+        _jobList.finish(entry);
+        for (Project project : _projectList.allProjects())
+        {
+            ProjectBranchStatus status = _projectList.getBranchStatus(project, project.trunk.branch);
+            if (project.displayName.equals(entry.displayName) && status != null)
+            {
+                Log.info("Building " + project + " again after job " + entry.id + " was interrupted");
+                _projectList.markDirtyTrunk(project, status.commitRef);
+            }
+        }
+    }
+
+    /**
      * An existing directory is opened as a repository. A failed mkdir throws with the path.
      */
     private Git openOrCreateGit(Filename localRepositoryDir)

@@ -1,7 +1,6 @@
 package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
-import im.common.ProgramError;
 import im.common.git.Git;
 import im.common.io.Filename;
 
@@ -27,7 +26,13 @@ public class Repositories
 
     private Git createNew(Filename localRepositoryDir, String fetchUrl, String pushUrl)
     {
-        throw ProgramError.notImplementedYet();
+        Git git = Git.create(localRepositoryDir);
+        git.config("remote.origin.url", fetchUrl);
+        git.config("remote.origin.pushurl", pushUrl);
+        git.config("remote.origin.fetch", "+refs/heads/*:refs/remotes/origin/*");
+        git.config("branch.master.remote", "origin");
+        git.config("branch.master.merge", "refs/heads/master");
+        return git;
     }
 
     /**

@@ -1,0 +1,89 @@
+package im.apps.cycles.data;
+
+import im.apps.cycles.business.GlobalTime;
+import im.common.io.Filename;
+import im.common.json.Json;
+import im.common.rx.Subject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * The projects, one "<name>.json" file each in the projects directory, and the status of their branches, one
+ * "<project id>.<branch>.status" file each in the status directory. The two directories may be the same one.
+ */
+public class ProjectList
+{
+    public static ProjectList open(GlobalTime time, Filename projectsDir, Filename statusDir)
+    {
+        return new ProjectList(time, projectsDir.ensureDirectory(), statusDir.ensureDirectory());
+    }
+
+    private final Subject<ProjectDirtyNotification> _dirtyProjects = Subject.create();
+    private final Filename _projectsDir;
+    private final Filename _statusDir;
+    private final GlobalTime _time;
+
+    private ProjectList(GlobalTime time, Filename projectsDir, Filename statusDir)
+    {
+        _time = time;
+        _projectsDir = projectsDir;
+        _statusDir = statusDir;
+    }
+
+    /**
+     * The project files are read anew at each call, so a project added to the directory is seen at the next poll.
+     */
+    public List<Project> allProjects()
+    {
+        List<Project> projects = new ArrayList<>();
+        for (Filename file : _projectsDir.list())
+        {
+            if (file.name().endsWith(".json"))
+            {
+                projects.add(Json.decode(file.read(), Project.class));
+            }
+        }
+        return projects;
+    }
+
+    /**
+     * Publishes each branch that is marked dirty.
+     */
+    public Subject<ProjectDirtyNotification> dirtyProjects()
+    {
+        return _dirtyProjects;
+    }
+
+    /**
+     * Null when no status is recorded for the branch.
+     */
+    @Nullable
+    public synchronized ProjectBranchStatus getBranchStatus(Project project, String branch)
+    {
+        Filename file = statusFile(project, branch);
+        return file.exists() ? Json.decode(file.read(), ProjectBranchStatus.class) : null;
+    }
+
+    public void markDirtyShadow(Project project, String branch, String ref)
+    {
+        _dirtyProjects.onNext(new ProjectDirtyNotification(project, branch, ref, false));
+    }
+
+    public void markDirtyTrunk(Project project, String ref)
+    {
+        _dirtyProjects.onNext(new ProjectDirtyNotification(project, project.trunk.branch, ref, true));
+    }
+
+    public synchronized void setBranchStatus(Project project, String branch, String ref, ProjectBranchStatus.Status status)
+    {
+        statusFile(project, branch).write(Json.encode(new ProjectBranchStatus(ref, status, _time.now())));
+    }
+
+    private Filename statusFile(Project project, String branch)
+    {
+        return _statusDir.slash(project.id + "." + branch + ".status");
+    }
+}

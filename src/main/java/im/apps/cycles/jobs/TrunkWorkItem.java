@@ -1,0 +1,93 @@
+package im.apps.cycles.jobs;
+
+import im.apps.cycles.data.Project;
+import im.common.Log;
+import im.common.StringEx;
+import im.common.git.Git;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Builds the head of a project's trunk: fetches origin, checks the trunk branch out in the local repository, then
+ * runs each build step there until one fails.
+ */
+public class TrunkWorkItem extends WorkItem
+{
+    private final Git _git;
+    private final WorkItemLog _log;
+    private final Project _project;
+    private final JobUpdater _updater;
+
+    public TrunkWorkItem(WorkItemLog log, Git git, Project project, JobUpdater updater)
+    {
+        super(project.id);
+        _log = log;
+        _git = git;
+        _project = project;
+        _updater = updater;
+    }
+
+    private void git(String... args)
+    {
+        _log.step("git " + String.join(" ", args));
+        _log.output(_git.run(args));
+    }
+
+    /**
+     * The job finishes in every case, also when git or a step throws, so that its entry and its slot end.
+     */
+    @Override
+    public void run()
+    {
+        _updater.start();
+        boolean success = false;
+        try
+        {
+            String branch = _project.trunk.branch;
+            git("fetch", "origin");
+            git("checkout", "--force", "-B", branch, "origin/" + branch);
+            success = runSteps();
+        }
+        catch (Throwable theException)
+        {
+            Log.error(theException, "Building " + _project + " failed");
+            _log.output(theException.getMessage());
+        }
+        finally
+        {
+            _log.finish(success);
+            _updater.finish(success);
+        }
+    }
+
+    /**
+     * False as soon as a step exits with a status other than 0; the steps after it don't run.
+     */
+    private boolean runSteps() throws IOException, InterruptedException
+    {
+        for (String step : _project.steps)
+        {
+            _updater.startStep(step);
+            _log.step(step);
+            Process process = new ProcessBuilder(StringEx.parseCommandLine(step))
+                    .directory(_git.directory().file())
+                    .redirectErrorStream(true)
+                    .start();
+            _log.output(new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+            int status = process.waitFor();
+            _log.output("exit status " + status);
+            if (status != 0)
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "trunk of " + _project;
+    }
+}
