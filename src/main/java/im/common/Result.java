@@ -1,11 +1,31 @@
 package im.common;
 
+import im.common.testing.TestBase;
+
+import org.junit.Test;
+
 /**
  * A return value that can contain a successful return value or a string describing an error. Helps to remove the
  * possibility for using exceptions to denote failure.
  */
 public abstract class Result
 {
+	public static class Tests extends TestBase
+	{
+		@Test
+		public void testAndWithValue()
+		{
+			Result a = failure("a");
+			Result b = failure("b");
+			assertEquals("a; b", a.and(b).errorMessage());
+			assertSame(a, a.and(success()));
+			assertSame(b, success().and(b));
+			assertSame(b, success(1).and(b));
+			assertEquals(Integer.valueOf(5), success().withValue(5).value());
+			assertEquals("a", a.withValue(5).errorMessage());
+		}
+	}
+
 	/**
 	 * Always holds a non-blank message and never a value; check wasSuccessful before calling
 	 * value.

@@ -15,14 +15,47 @@ import im.common.Log;
 import im.common.Result;
 import im.common.ValueResult;
 import im.common.applications.Application;
+import im.common.applications.OptionApplier;
 import im.common.applications.Optional;
 import im.common.io.Filename;
 import im.common.io.Sockets;
+import im.common.testing.TestBase;
 
 import javax.annotation.Nullable;
 
+import org.junit.Test;
+
 public class Cycles extends Application
 {
+    public static class Tests extends TestBase
+    {
+        private static String usage(String... args)
+        {
+            return OptionApplier.apply(args, new Cycles()).toString();
+        }
+
+        @Test
+        public void testBadOptionsGiveUsage()
+        {
+            assertTrue(usage("-colour", "red").contains("unknown flag -colour"));
+            assertTrue(usage("-port").contains("-port has no value"));
+            String usage = usage("-port", "eighty");
+            assertTrue(usage, usage.contains("-port takes a number"));
+            assertTrue(usage, usage.contains("-support: who to notify on error"));
+        }
+
+        @Test
+        public void testOptionsAndDefaults()
+        {
+            Cycles cycles = new Cycles();
+            assertNull(OptionApplier.apply(new String[] { "-port", "8123", "-support", "me@here.example" }, cycles));
+            assertEquals(8123, cycles.configPort);
+            assertEquals("me@here.example", cycles.configSupportEmail);
+            assertEquals("data", cycles.configDataDirectory);
+            assertEquals("", cycles.configName);
+        }
+    }
+
     public static void main(String[] args)
     {
         Application.start(new Cycles(), Ensure.notNull(args));

@@ -67,6 +67,12 @@ public final class Git
 			_clone = clone;
 		}
 
+		/** Points the branch on the remote at the last commit. */
+		public void branch(String name)
+		{
+			_clone.run("push", "origin", "HEAD:refs/heads/" + name);
+		}
+
 		/** Commits the file on master and pushes it, returning the new commit's id. */
 		public String commit(String file, String content)
 		{

@@ -1,16 +1,25 @@
 package im.apps.cycles.business;
 
 import im.apps.cycles.data.JobsList;
+import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectList;
 import im.apps.cycles.testing.CyclesTestSystem;
 import im.apps.cycles.ui.CyclesServer;
 import im.common.Disposable;
 import im.common.Ensure;
 import im.common.Threads;
+import im.common.git.Git;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
 import im.common.threading.TimeOut;
 import im.common.time.TimeSpan;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
 
 /**
  * Wraps a running web server around a controller and jobs list. close shuts down only the web
@@ -18,6 +27,40 @@ import java.net.URL;
  */
 public class CyclesSystem implements Disposable
 {
+    public static class Tests extends TestBase
+    {
+        private static String read(URL url) throws IOException
+        {
+            try (InputStream in = url.openStream())
+            {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+
+        @Test
+        public void testTrunkBuiltShownAndStopped() throws IOException
+        {
+            Git.TestRemote remote = Git.TestRemote.create();
+            String head = remote.commit("a.txt", "hello from the trunk");
+            TemporaryDirectory directory = TemporaryDirectory.create();
+            addTeardown(directory);
+            Project.Testing.write(directory.slash("project"), "hello", remote.url, "cat a.txt", "expr 6 * 7");
+            CyclesTestSystem system = Testing.createIn(directory.toString());
+            addTeardown(system);
+            system.waitForJobs(1);
+
+            String page = read(system.url(""));
+            assertTrue(page, page.contains("<td>Succeeded</td><td>" + head + "</td>"));
+            assertTrue(page, page.contains("<a href=\"joblog/1.html\">1</a></td><td>Project hello</td><td>finished</td>"));
+            String log = read(system.url("joblog/1.html"));
+            assertTrue(log, log.contains("<pre>hello from the trunk</pre>"));
+            assertTrue(log, log.contains("<pre>42\n</pre>"));
+
+            read(system.url("stop"));
+            system.run(TimeSpan.fromSeconds(10));
+        }
+    }
+
     public static class Testing
     {
         public static CyclesTestSystem create()

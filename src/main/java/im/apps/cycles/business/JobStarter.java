@@ -8,21 +8,64 @@ import im.apps.cycles.data.ProjectList;
 import im.apps.cycles.jobs.TrunkWorkItem;
 import im.apps.cycles.jobs.WorkItem;
 import im.apps.cycles.jobs.WorkItemLog;
+import im.apps.cycles.testing.CyclesTestSystem;
 import im.common.Disposable;
 import im.common.Log;
 import im.common.ProgramError;
+import im.common.Threads;
 import im.common.git.Git;
 import im.common.io.Filename;
 import im.common.jobs.Job;
 import im.common.jobs.JobManager;
 import im.common.rx.DeferredDisposer;
 import im.common.rx.ObserverBase;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
+
+import java.util.List;
+
+import org.junit.Test;
 
 /**
  * This is used to launch new jobs based on projects that need to be rebuilt.
  */
 public class JobStarter implements Disposable
 {
+    public static class Tests extends TestBase
+    {
+        @Test
+        public void testInterruptedJobIsBuiltAgain()
+        {
+            Git.TestRemote remote = Git.TestRemote.create();
+            String head = remote.commit("a.txt", "one");
+            TemporaryDirectory directory = TemporaryDirectory.create();
+            addTeardown(directory);
+            Project project = Project.Testing.write(directory.slash("project"), "hello", remote.url, "cat a.txt");
+            try (CyclesTestSystem first = CyclesSystem.Testing.createIn(directory.toString()))
+            {
+                first.waitForJobs(1);
+            }
+            // A stop while job 2 ran left its entry running.
+            JobsList stopped = JobsList.open(GlobalTime.create(), directory.slash("job"));
+            stopped.start(stopped.add(project.displayName));
+
+            try (CyclesTestSystem second = CyclesSystem.Testing.createIn(directory.toString()))
+            {
+                second.waitForJobs(2);
+                // The first poll finds the trunk at its recorded ref, so it adds no job.
+                Threads.sleep(2000);
+                List<JobsList.Entry> entries = second.jobs().entries();
+                assertEquals(2, entries.size());
+                assertEquals(3, entries.get(1).id);
+                assertTrue(directory.slash("archive").slash("1.json").exists());
+                ProjectBranchStatus status = ProjectList.open(GlobalTime.create(), directory.slash("project"), directory.slash("status"))
+                        .getBranchStatus(project, "master");
+                assertEquals(head, status.commitRef);
+                assertEquals(ProjectBranchStatus.Status.Succeeded, status.status);
+            }
+        }
+    }
+
     /**
      * Only the job log and local directories are taken from the configuration.
      */

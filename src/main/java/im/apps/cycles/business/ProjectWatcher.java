@@ -2,6 +2,7 @@ package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
 import im.apps.cycles.data.ProjectBranchStatus;
+import im.apps.cycles.data.ProjectDirtyNotification;
 import im.apps.cycles.data.ProjectList;
 import im.common.Ensure;
 import im.common.Errors;
@@ -11,10 +12,20 @@ import im.common.ThreadPool;
 import im.common.ValueResult;
 import im.common.functions.Actions;
 import im.common.git.Git;
+import im.common.io.Filename;
+import im.common.json.Json;
+import im.common.rx.ObserverBase;
+import im.common.testing.TestBase;
+import im.common.threading.TimeOut;
 import im.common.time.TimeSpan;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
 
 /**
  * Periodically compares each project's remote branch heads with the last built refs and marks
@@ -22,6 +33,54 @@ import java.util.concurrent.TimeUnit;
  */
 public class ProjectWatcher
 {
+    public static class Tests extends TestBase
+    {
+        @Test
+        public void testMovedBranchesAreMarkedDirty()
+        {
+            Git.TestRemote remote = Git.TestRemote.create();
+            String first = remote.commit("a.txt", "one");
+            remote.branch("feature");
+            CyclesController controller = CyclesController.Testing.create();
+            Filename projectsDir = controller.configuration().projectsDir;
+            ProjectList projects = ProjectList.open(GlobalTime.create(), projectsDir, controller.configuration().projectStatusDir);
+            Project project = Project.Testing.write(projectsDir, "hello", remote.url);
+            Project.Shadow shadow = new Project.Shadow();
+            shadow.branch = "feature";
+            project.shadows.add(shadow);
+            projectsDir.slash("hello.json").write(Json.encode(project));
+            List<String> dirty = Collections.synchronizedList(new ArrayList<>());
+            projects.dirtyProjects().subscribe(new ObserverBase<ProjectDirtyNotification>()
+            {
+                @Override
+                public void onNext(ProjectDirtyNotification notification)
+                {
+                    dirty.add((notification.isTrunk ? "trunk " : "shadow ") + notification.branch + " " + notification.gitRef);
+                }
+            });
+
+            // The first poll, a second after the watcher starts, finds no recorded status.
+            Poller poller = ProjectWatcher.watch(controller, projects).new Poller();
+            TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(20), "waiting for the first poll");
+            while (dirty.size() < 2)
+            {
+                timeout.checkSlow();
+            }
+            assertEquals(List.of("trunk master " + first, "shadow feature " + first), dirty);
+
+            // A trunk at its recorded ref is not built again; a shadow, which has no status, always is.
+            dirty.clear();
+            projects.setBranchStatus(project, "master", first, ProjectBranchStatus.Status.Succeeded);
+            poller.runUnsafe();
+            assertEquals(List.of("shadow feature " + first), dirty);
+
+            dirty.clear();
+            String second = remote.commit("b.txt", "two");
+            poller.runUnsafe();
+            assertEquals(List.of("trunk master " + second, "shadow feature " + first), dirty);
+        }
+    }
+
     public static ProjectWatcher watch(
             CyclesController controller,
             ProjectList projectList)

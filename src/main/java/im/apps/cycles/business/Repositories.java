@@ -1,14 +1,39 @@
 package im.apps.cycles.business;
 
 import im.apps.cycles.data.Project;
+import im.common.ProgramError;
 import im.common.git.Git;
 import im.common.io.Filename;
+import im.common.testing.TestBase;
+
+import org.junit.Test;
 
 /**
  * This tracks all local repositories.
  */
 public class Repositories
 {
+    public static class Tests extends TestBase
+    {
+        @Test
+        public void testCreatedRepositoryPassesChecksUntilItsConfigDiffers()
+        {
+            Repositories repositories = CyclesController.Testing.create().repositories();
+            Git created = repositories.getOrCreate("hello", "/remote.git");
+            assertTrue(created.directory().slash(".git").isDirectory());
+            repositories.getOrCreate("hello", "/remote.git");
+            try
+            {
+                repositories.getOrCreate("hello", "/moved.git");
+                fail("the url differs");
+            }
+            catch (ProgramError expected)
+            {
+                assertTrue(expected.getMessage().contains("remote.origin.url"));
+            }
+        }
+    }
+
     /**
      * The root is passed through ensureDirectory when the object is built.
      */

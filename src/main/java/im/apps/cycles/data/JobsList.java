@@ -1,13 +1,18 @@
 package im.apps.cycles.data;
 
 import im.apps.cycles.business.GlobalTime;
+import im.apps.cycles.business.JobArchiver;
 import im.apps.cycles.business.JobStarter;
 import im.common.io.Filename;
 import im.common.json.Json;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
 import im.common.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.junit.Test;
 
 /**
  * The jobs, one "<id>.json" file each in the jobs directory. The last id given is kept in the file "lastid" there,
@@ -15,6 +20,37 @@ import java.util.List;
  */
 public class JobsList
 {
+    public static class Tests extends TestBase
+    {
+        private static Entry.State stateKept(Filename jobsDir, Entry entry)
+        {
+            return Json.decode(entryFile(jobsDir, entry).read(), Entry.class).state;
+        }
+
+        @Test
+        public void testEntriesKeptAndIdsNeverRepeat()
+        {
+            TemporaryDirectory directory = TemporaryDirectory.create();
+            addTeardown(directory);
+            Filename jobsDir = directory.slash("job");
+            JobsList jobs = JobsList.open(GlobalTime.create(), jobsDir);
+            Entry finished = jobs.add("one");
+            assertEquals(Entry.State.waiting, stateKept(jobsDir, finished));
+            jobs.start(finished);
+            assertEquals(Entry.State.running, stateKept(jobsDir, finished));
+            jobs.finish(finished);
+            assertEquals(Entry.State.finished, stateKept(jobsDir, finished));
+            Entry unfinished = jobs.add("two");
+
+            JobArchiver.runUsing(jobsDir, directory.path());
+            assertTrue(directory.slash(finished.id + ".json").exists());
+            JobsList reopened = JobsList.open(GlobalTime.create(), jobsDir);
+            assertEquals(1, reopened.entries().size());
+            assertEquals(unfinished.id, reopened.entries().get(0).id);
+            assertEquals(3, reopened.add("three").id);
+        }
+    }
+
     public static class Entry
     {
         public enum State

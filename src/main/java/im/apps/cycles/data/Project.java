@@ -1,6 +1,10 @@
 package im.apps.cycles.data;
 
+import im.common.io.Filename;
+import im.common.json.Json;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -8,6 +12,26 @@ import java.util.List;
  */
 public class Project
 {
+    public static class Testing
+    {
+        /**
+         * Writes the file "<id>.json" of a project whose trunk is master of the remote, in the projects directory.
+         */
+        public static Project write(Filename projectsDir, String id, String remoteUrl, String... steps)
+        {
+            Project project = new Project();
+            project.id = id;
+            project.displayName = "Project " + id;
+            project.trunk = new Branch();
+            project.trunk.remoteRepository = new RemoteRepository();
+            project.trunk.remoteRepository.fetchUrl = remoteUrl;
+            project.trunk.remoteRepository.pushUrl = remoteUrl;
+            project.steps = Arrays.asList(steps);
+            projectsDir.ensureDirectory().slash(id + ".json").write(Json.encode(project));
+            return project;
+        }
+    }
+
     /**
      * A branch of the project and the remote repository it is fetched from and pushed to.
      */

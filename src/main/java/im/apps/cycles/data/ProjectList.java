@@ -4,11 +4,15 @@ import im.apps.cycles.business.GlobalTime;
 import im.common.io.Filename;
 import im.common.json.Json;
 import im.common.rx.Subject;
+import im.common.testing.TemporaryDirectory;
+import im.common.testing.TestBase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
+
+import org.junit.Test;
 
 /**
  * The projects, one "<name>.json" file each in the projects directory, and the status of their branches, one
@@ -16,6 +20,28 @@ import javax.annotation.Nullable;
  */
 public class ProjectList
 {
+    public static class Tests extends TestBase
+    {
+        @Test
+        public void testStatusesKeptBesideProjects()
+        {
+            TemporaryDirectory directory = TemporaryDirectory.create();
+            addTeardown(directory);
+            Project project = Project.Testing.write(directory.path(), "hello", "/nowhere.git", "make");
+            ProjectList projects = ProjectList.open(GlobalTime.create(), directory.path(), directory.path());
+            assertNull(projects.getBranchStatus(project, "master"));
+            projects.setBranchStatus(project, "master", "abc123", ProjectBranchStatus.Status.Failed);
+
+            ProjectList reopened = ProjectList.open(GlobalTime.create(), directory.path(), directory.path());
+            assertEquals(1, reopened.allProjects().size());
+            assertEquals("make", reopened.allProjects().get(0).steps.get(0));
+            ProjectBranchStatus status = reopened.getBranchStatus(project, "master");
+            assertEquals("abc123", status.commitRef);
+            assertEquals(ProjectBranchStatus.Status.Failed, status.status);
+            assertNull(reopened.getBranchStatus(project, "feature"));
+        }
+    }
+
     public static ProjectList open(GlobalTime time, Filename projectsDir, Filename statusDir)
     {
         return new ProjectList(time, projectsDir.ensureDirectory(), statusDir.ensureDirectory());

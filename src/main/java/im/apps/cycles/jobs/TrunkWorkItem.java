@@ -1,12 +1,19 @@
 package im.apps.cycles.jobs;
 
+import im.apps.cycles.business.CyclesController;
 import im.apps.cycles.data.Project;
 import im.common.Log;
 import im.common.StringEx;
 import im.common.git.Git;
+import im.common.io.Filename;
+import im.common.testing.TestBase;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
 
 /**
  * Builds the head of a project's trunk: fetches origin, checks the trunk branch out in the local repository, then
@@ -14,6 +21,55 @@ import java.nio.charset.StandardCharsets;
  */
 public class TrunkWorkItem extends WorkItem
 {
+    public static class Tests extends TestBase
+    {
+        /**
+         * Builds the project's trunk in a new local repository; returns the outcome, e.g. "[false]", then the log.
+         */
+        private static String build(String remoteUrl, String... steps)
+        {
+            CyclesController controller = CyclesController.Testing.create();
+            Project project = Project.Testing.write(controller.configuration().projectsDir, "hello", remoteUrl, steps);
+            Filename logFile = controller.configuration().jobLogsDir.slash("1.html");
+            List<Boolean> outcome = new ArrayList<>();
+            new TrunkWorkItem(WorkItemLog.create(logFile), controller.repositories().getOrCreate(project), project, new JobUpdater()
+            {
+                public void finish(boolean success)
+                {
+                    outcome.add(success);
+                }
+
+                public void start()
+                {
+                }
+
+                public void startStep(String label)
+                {
+                }
+            }).run();
+            return outcome + logFile.read();
+        }
+
+        @Test
+        public void testFailingStepEndsTheBuild()
+        {
+            Git.TestRemote remote = Git.TestRemote.create();
+            remote.commit("a.txt", "one");
+            String log = build(remote.url, "false", "touch never");
+            assertTrue(log, log.startsWith("[false]"));
+            assertTrue(log, log.contains("exit status 1"));
+            assertFalse(log, log.contains("touch never"));
+        }
+
+        @Test
+        public void testGitErrorFailsTheBuild()
+        {
+            String log = build("/nowhere/remote.git", "true");
+            assertTrue(log, log.startsWith("[false]"));
+            assertTrue(log, log.contains("does not appear to be a git repository"));
+        }
+    }
+
     private final Git _git;
     private final WorkItemLog _log;
     private final Project _project;

@@ -13,6 +13,10 @@ import im.common.io.Filename;
 import im.common.io.Sockets;
 import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
+import im.common.threading.TimeOut;
+import im.common.time.TimeSpan;
+
+import java.util.List;
 
 /**
  * A running Cycles system for tests, joined as Cycles.execute joins it, over a data directory laid out as Cycles
@@ -70,6 +74,23 @@ public class CyclesTestSystem extends CyclesSystem
     {
         super(configuration.port, configuration.name, controller, projects, jobs);
         _starter = starter;
+    }
+
+    /**
+     * Returns once the jobs list holds that many entries and all of them are finished.
+     */
+    public void waitForJobs(int count)
+    {
+        TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(30), "waiting for " + count + " finished jobs");
+        for (;;)
+        {
+            List<JobsList.Entry> entries = jobs().entries();
+            if (entries.size() >= count && entries.stream().allMatch(entry -> entry.state == JobsList.Entry.State.finished))
+            {
+                return;
+            }
+            timeout.checkSlow();
+        }
     }
 
     @Override
