@@ -108,7 +108,7 @@ public class TrunkWorkItem extends WorkItem
         catch (Throwable theException)
         {
             Log.error(theException, "Building " + _project + " failed");
-            _log.output(theException.getMessage());
+            _log.output(String.valueOf(theException.getMessage()));
         }
         finally
         {
