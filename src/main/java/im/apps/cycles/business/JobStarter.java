@@ -210,8 +210,12 @@ public class JobStarter implements Disposable
         _jobList.finish(entry);
         for (Project project : _projectList.allProjects())
         {
+            if (!project.displayName.equals(entry.displayName))
+            {
+                continue;
+            }
             ProjectBranchStatus status = _projectList.getBranchStatus(project, project.trunk.branch);
-            if (project.displayName.equals(entry.displayName) && status != null)
+            if (status != null)
             {
                 Log.info("Building " + project + " again after job " + entry.id + " was interrupted");
                 _projectList.markDirtyTrunk(project, status.commitRef);
