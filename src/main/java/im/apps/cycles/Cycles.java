@@ -19,6 +19,7 @@ import im.common.applications.OptionApplier;
 import im.common.applications.Optional;
 import im.common.io.Filename;
 import im.common.io.Sockets;
+import im.common.testing.TemporaryDirectory;
 import im.common.testing.TestBase;
 
 import javax.annotation.Nullable;
@@ -53,6 +54,18 @@ public class Cycles extends Application
             assertEquals("me@here.example", cycles.configSupportEmail);
             assertEquals("data", cycles.configDataDirectory);
             assertEquals("", cycles.configName);
+        }
+
+        @Test
+        public void testStatusesStayOutOfTheProjectDirectory()
+        {
+            TemporaryDirectory directory = TemporaryDirectory.create();
+            addTeardown(directory);
+            Cycles cycles = new Cycles();
+            OptionApplier.apply(new String[] { "-data", directory.toString(), "-projectdir", directory.slash("projects").toString() }, cycles);
+            CyclesConfiguration configuration = cycles.createTheConfiguration().value();
+            assertEquals(directory.slash("projects").toString(), configuration.projectsDir.toString());
+            assertEquals(directory.slash("status").toString(), configuration.projectStatusDir.toString());
         }
     }
 
@@ -139,7 +152,7 @@ public class Cycles extends Application
             Filename joblogs = Filename.ifBlank(configJobLogsDirectory, data.slash("joblog")).ensureDirectory();
             Filename local = Filename.ifBlank(configLocalDirectory, data.slash("local")).ensureDirectory();
             Filename projects = Filename.ifBlank(configProjectDirectory, data.slash("project")).ensureDirectory();
-            Filename status = Filename.ifBlank(configProjectDirectory, data.slash("status")).ensureDirectory();
+            Filename status = data.slash("status").ensureDirectory();
             Filename archive = Filename.ifBlank(configArchiveDirectory, data.slash("archive")).ensureDirectory();
             // A port of 0, which is the default, means take whatever Sockets.freePort returns. Any
             // other value is used as given.

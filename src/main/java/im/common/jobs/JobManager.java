@@ -2,8 +2,12 @@ package im.common.jobs;
 
 import im.common.Log;
 import im.common.Result;
+import im.common.ThreadPool;
 import im.common.Threads;
 import im.common.testing.TestBase;
+import im.common.threading.AtomicString;
+import im.common.threading.TimeOut;
+import im.common.time.TimeSpan;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -70,6 +74,33 @@ public class JobManager<T extends Job>
             manager.submit(new TestJob("5"));
 
             manager.shutdownWhenAllDone();
+            assertFalse(ThreadPool.executor().isShutdown());
+        }
+
+        @Test
+        public void testThrowingJobFreesItsSlot()
+        {
+            JobManager<TestJob> manager = JobManager.start(1);
+            manager.submit(new TestJob("throws")
+            {
+                @Override
+                public void run()
+                {
+                    Threads.sleep(200L);
+                    throw new IllegalStateException("the job fails");
+                }
+            });
+            final AtomicString ran = AtomicString.create("");
+            manager.submit(new TestJob("next")
+            {
+                @Override
+                public void run()
+                {
+                    ran.add("next");
+                }
+            });
+            TimeOut timeout = TimeOut.lasting(TimeSpan.fromSeconds(2), "waiting for the next job to run");
+            while (!ran.toString().equals("next")) timeout.checkSlow();
         }
 
     }
@@ -162,15 +193,21 @@ public class JobManager<T extends Job>
                     @Override
                     public void run()
                     {
-                        job.run();
-                        Log.info("Finished job " + job);
-                        // The job must leave the running set before checkJobs runs, or the slot
-                        // still looks full and no waiting job starts.
-                        synchronized (_lockObject)
+                        try
                         {
-                            _running.remove(job);
+                            job.run();
+                            Log.info("Finished job " + job);
                         }
-                        checkJobs();
+                        finally
+                        {
+                            // The job must leave the running set before checkJobs runs, or the
+                            // slot still looks full and no waiting job starts.
+                            synchronized (_lockObject)
+                            {
+                                _running.remove(job);
+                            }
+                            checkJobs();
+                        }
                     }
                 });
             }

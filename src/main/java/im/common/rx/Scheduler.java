@@ -1,5 +1,6 @@
 package im.common.rx;
 
+import im.common.RunnableProtected;
 import im.common.ThreadPool;
 import im.common.Threads;
 import im.common.functions.Actions.Action;
@@ -79,7 +80,7 @@ public abstract class Scheduler
         @Override
         public void schedule(final Action action)
         {
-            ThreadPool.executor().submit(new Runnable()
+            ThreadPool.executor().submit(RunnableProtected.insteadOf(new Runnable()
             {
 
                 @Override
@@ -87,14 +88,14 @@ public abstract class Scheduler
                 {
                     action.run();
                 }
-            });
+            }));
         }
 
         @Override
         public void schedule(final Action action, final TimeSpan delay)
         {
             // The executor handles the delay, so no thread sleeps while waiting.
-            ThreadPool.executor().schedule(new Runnable()
+            ThreadPool.executor().schedule(RunnableProtected.insteadOf(new Runnable()
             {
 
                 @Override
@@ -102,7 +103,7 @@ public abstract class Scheduler
                 {
                     action.run();
                 }
-            }, delay.totalMilliseconds(), TimeUnit.MILLISECONDS);
+            }), delay.totalMilliseconds(), TimeUnit.MILLISECONDS);
         }
 
     }

@@ -140,8 +140,8 @@ public class CyclesServer implements Disposable
     private void stop(HttpExchange exchange) throws IOException
     {
         Log.info("Stop requested from the web page");
-        _controller.stop();
         respond(exchange, 200, "<!DOCTYPE html>\n<html><body><p>" + escapeHtml(_name) + " is stopping.</p></body></html>\n");
+        _controller.stop();
     }
 
     /**
