@@ -16,23 +16,23 @@ import org.junit.Test;
 
 /**
  * The projects, one "<name>.json" file each in the projects directory, and the status of their branches, one
- * "<project id>.<branch>.status" file each in the status directory. The two directories may be the same one.
+ * "<project id>.<branch>.status" file each in the status directory.
  */
 public class ProjectList
 {
     public static class Tests extends TestBase
     {
         @Test
-        public void testStatusesKeptBesideProjects()
+        public void testProjectsAndStatusesKept()
         {
             TemporaryDirectory directory = TemporaryDirectory.create();
             addTeardown(directory);
-            Project project = Project.Testing.write(directory.path(), "hello", "/nowhere.git", "make");
-            ProjectList projects = ProjectList.open(GlobalTime.create(), directory.path(), directory.path());
+            Project project = Project.Testing.write(directory.slash("project"), "hello", "/nowhere.git", "make");
+            ProjectList projects = ProjectList.open(GlobalTime.create(), directory.slash("project"), directory.slash("status"));
             assertNull(projects.getBranchStatus(project, "master"));
             projects.setBranchStatus(project, "master", "abc123", ProjectBranchStatus.Status.Failed);
 
-            ProjectList reopened = ProjectList.open(GlobalTime.create(), directory.path(), directory.path());
+            ProjectList reopened = ProjectList.open(GlobalTime.create(), directory.slash("project"), directory.slash("status"));
             assertEquals(1, reopened.allProjects().size());
             assertEquals("make", reopened.allProjects().get(0).steps.get(0));
             ProjectBranchStatus status = reopened.getBranchStatus(project, "master");
