@@ -13,6 +13,7 @@ import im.common.Ensure;
 import im.common.Habitat;
 import im.common.Log;
 import im.common.Result;
+import im.common.StringEx;
 import im.common.ValueResult;
 import im.common.applications.Application;
 import im.common.applications.OptionApplier;
@@ -158,10 +159,9 @@ public class Cycles extends Application
             // other value is used as given.
             int port = (this.configPort == 0) ? Sockets.freePort() : this.configPort;
             // Both a null and an empty name fall back to "cycles on " plus the machine name.
-            String cName = (this.configName == null) ? "" : Ensure.notNull(this.configName);
-            String name = Ensure.notNull((cName.length() == 0)
+            String name = Ensure.notNull(StringEx.isNullOrEmpty(configName)
                     ? "cycles on " + Habitat.machineName()
-                    : this.configName);
+                    : configName);
 
             CyclesConfiguration configuration = new CyclesConfiguration(
                     log,
