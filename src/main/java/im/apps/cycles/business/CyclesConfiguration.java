@@ -60,7 +60,7 @@ public class CyclesConfiguration
             Filename projectsDir,
             Filename projectStatusDir,
             Filename localDir,
-            Filename archive,
+            Filename archiveDir,
             int port,
             String name)
     {
@@ -70,7 +70,7 @@ public class CyclesConfiguration
         this.projectsDir = projectsDir.ensureDirectory();
         this.projectStatusDir = projectStatusDir.ensureDirectory();
         this.localDir = localDir.ensureDirectory();
-        this.archiveDir = archive.ensureDirectory();
+        this.archiveDir = archiveDir.ensureDirectory();
         this.port = port;
         this.name = name;
     }
