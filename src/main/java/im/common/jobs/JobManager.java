@@ -62,7 +62,7 @@ public class JobManager<T extends Job>
         }
 
         @Test
-        public void testStuff()
+        public void testShutdownWhenAllDone()
         {
             // Two slots and five jobs of two seconds each run in three rounds (2, 2, 1), so the
             // test takes about six seconds.
