@@ -80,30 +80,14 @@ public abstract class Scheduler
         @Override
         public void schedule(final Action action)
         {
-            ThreadPool.executor().submit(RunnableProtected.insteadOf(new Runnable()
-            {
-
-                @Override
-                public void run()
-                {
-                    action.run();
-                }
-            }));
+            ThreadPool.executor().submit(RunnableProtected.insteadOf(action));
         }
 
         @Override
         public void schedule(final Action action, final TimeSpan delay)
         {
             // The executor handles the delay, so no thread sleeps while waiting.
-            ThreadPool.executor().schedule(RunnableProtected.insteadOf(new Runnable()
-            {
-
-                @Override
-                public void run()
-                {
-                    action.run();
-                }
-            }), delay.totalMilliseconds(), TimeUnit.MILLISECONDS);
+            ThreadPool.executor().schedule(RunnableProtected.insteadOf(action), delay.totalMilliseconds(), TimeUnit.MILLISECONDS);
         }
 
     }
